@@ -137,7 +137,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
 
     fun start() {
         cfg = Config.load()
-        L.setVerbose(cfg.verbose)
+        L.verbose = cfg.verbose
         cfgStamp = stamp()
         // The lambda reads the cfg field on each call, so a reloaded cfg becomes visible to the
         // sink.
@@ -733,7 +733,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
             // A missing or unreadable file yields 0 and keeps the current config instead of
             // reloading defaults.
             val s = stamp(); if (s == 0L || s == cfgStamp) return
-            cfgStamp = s; val old = cfg; cfg = Config.load(); L.setVerbose(cfg.verbose)
+            cfgStamp = s; val old = cfg; cfg = Config.load(); L.verbose = cfg.verbose
             L.i("配置已重载: enabled=${cfg.enabled} poll=${cfg.pollMs} socket=${cfg.useSocket} file=${cfg.useFile} verbose=${cfg.verbose}")
             // socket_name 改名只能重启 system_server 生效，这里只记一行
             if (old.socketName != cfg.socketName)
