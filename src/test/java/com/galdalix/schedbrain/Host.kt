@@ -48,3 +48,14 @@ class Host(conf: String = "", vararg files: Pair<String, String>) {
 
 /** A system_server activity record, found by its class name and packageName field. */
 class FakeActivityRecord(@JvmField val packageName: String)
+
+/** A RootWindowContainer, polled through getTopResumedActivity(). */
+class FakeRootWindowContainer(var top: Any?) {
+    fun getTopResumedActivity(): Any? = top
+}
+
+/** A DisplayPowerController with mPowerState.mScreenState (1 off, 2 on, 3 doze, ...). */
+class FakeDisplayPowerController(screenState: Int) {
+    class PowerState(@JvmField var mScreenState: Int)
+    @JvmField val mPowerState = PowerState(screenState)
+}
