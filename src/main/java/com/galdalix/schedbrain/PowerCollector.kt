@@ -139,7 +139,7 @@ class PowerCollector(
         // Since mahStep equals curMa × spanH, this test is current above 20000 mA.
         if (mahStep > 20000.0 * spanH) return   // 当步毫安时超过 20A 等效当尖峰丢
 
-        if (rawLogs < 5) { rawLogs++; L.i("功耗样本: I=\${currentMa.toInt()}mA V=\${voltageV} dt=\${dt}ms → \${round2(watts)}W") }
+        if (rawLogs < 5) { rawLogs++; L.i("功耗样本: I=${curMa.toInt()}mA V=${vol} dt=${span}ms → ${round3(power)}W") }
         // Backdated by one span so the first sample's time falls inside the cycle. Wall clock
         // matches the archived "until".
         if (cycleStartAt == 0L) { cycleStartAt = System.currentTimeMillis() - span; startBatt = readCapacity() ?: -1 }
