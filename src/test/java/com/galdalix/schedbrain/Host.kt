@@ -13,6 +13,8 @@ class Host(conf: String = "", vararg files: Pair<String, String>) {
     private val cl = javaClass.classLoader!!
 
     init {
+        // system_server runs one engine: the ticker of an earlier host's engine is stopped.
+        sbTicks().forEach { it.quit(); it.join() }
         File(Config.DIR).deleteRecursively()
         File(Config.DIR).mkdirs()
         if (conf.isNotEmpty()) File(Config.CONF).writeText(conf)
@@ -36,9 +38,10 @@ class Host(conf: String = "", vararg files: Pair<String, String>) {
         }
     }
 
-    private fun tickLooper(): Looper? =
-        Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>()
-            .filter { it.name == "sb-tick" && it.isAlive }.maxByOrNull { it.id }?.looper
+    private fun sbTicks() =
+        Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "sb-tick" && it.isAlive }
+
+    private fun tickLooper(): Looper? = sbTicks().singleOrNull()?.looper
 
     fun state(): Map<String, String> = File(Config.STATE).readLines().filter { !it.startsWith("#") }
         .associate { it.substringBefore(' ') to it.substringAfter(' ') }
