@@ -66,14 +66,14 @@ class ConfigTest {
     @Test
     fun j13DebugLinesOnlyWhileVerbose() {
         val quiet = Host("verbose=0\n").start()
-        quiet.framework.call("com.android.server.wm.DisplayContent", "setFocusedApp", null, FakeActivityRecord("com.example.a"))
+        quiet.focus("com.example.a")
         L.e("error line")
         assertTrue(quiet.lines("D/SchedBrain").isEmpty())
         assertEquals(1, quiet.lines("I/SchedBrain: 引擎启动").size)
         assertEquals(1, quiet.lines("E/SchedBrain: error line").size)
 
         val loud = Host("verbose=1\n").start()
-        loud.framework.call("com.android.server.wm.DisplayContent", "setFocusedApp", null, FakeActivityRecord("com.example.a"))
+        loud.focus("com.example.a")
         assertEquals(1, loud.lines("D/SchedBrain: → TOP com.example.a").size)
     }
 }

@@ -21,14 +21,11 @@ class EngineTest {
     private fun process(name: String) =
         ProcessBuilder("bash", "-c", "exec -a $name sleep 600").start().also { processes.add(it) }
 
-    private fun focus(host: Host, pkg: String) =
-        host.framework.call("com.android.server.wm.DisplayContent", "setFocusedApp", null, FakeActivityRecord(pkg))
-
     @Test
     fun j4ForegroundFromHookThenPoll() {
         val host = Host().start()
-        focus(host, "com.example.game")
-        focus(host, "com.example.game")
+        host.focus("com.example.game")
+        host.focus("com.example.game")
         assertEquals("com.example.game", host.state()["TOP"])
         assertEquals(1, Regex("] TOP com.example.game").findAll(host.brainLog()).count())
 
@@ -43,19 +40,18 @@ class EngineTest {
     fun j5ScreenAndDozeFromHookAndTicker() {
         val host = Host().start()
         val dpc = FakeDisplayPowerController(2)
-        val dpcClass = "com.android.server.display.DisplayPowerController"
-        host.framework.call(dpcClass, "updatePowerState", dpc)
+        host.updatePowerState(dpc)
         assertEquals("1", host.state()["SCREEN"])
         Thread.sleep(1100)
         dpc.mPowerState.mScreenState = 3
-        host.framework.call(dpcClass, "updatePowerState", dpc)
+        host.updatePowerState(dpc)
         assertEquals(listOf("0", "1"), listOf(host.state()["SCREEN"], host.state()["DOZE"]))
         Thread.sleep(1100)
         dpc.mPowerState.mScreenState = 2
         host.advance(1000)
         assertEquals(listOf("1", "0"), listOf(host.state()["SCREEN"], host.state()["DOZE"]))
         dpc.mPowerState.mScreenState = 1
-        host.framework.call(dpcClass, "updatePowerState", dpc)
+        host.updatePowerState(dpc)
         assertEquals("1", host.state()["SCREEN"])
         assertTrue(host.brainLog().contains("DIAG 丢弃抖动 SCREEN 0"))
     }
@@ -122,7 +118,7 @@ class EngineTest {
 
         val off = Host("channel_file=0\n").start()
         val first = File(Config.STATE).readText()
-        focus(off, "com.example.game")
+        off.focus("com.example.game")
         off.advance(11000, 1000)
         assertEquals(first, File(Config.STATE).readText())
     }
@@ -130,21 +126,21 @@ class EngineTest {
     @Test
     fun j11DiagnosticsLog() {
         val host = Host().start()
-        focus(host, "com.example.game")
+        host.focus("com.example.game")
         host.advance(60000, 1000)
         val log = host.brainLog()
         assertTrue(log.contains("] TOP com.example.game\n"))
         assertTrue(log.contains("] DIAG status top=com.example.game"))
 
         File(Config.LOG).writeText((1..1000).joinToString("") { "line $it ${"x".repeat(60)}\n" })
-        focus(host, "com.example.mail")
+        host.focus("com.example.mail")
         val lines = File(Config.LOG).readLines()
         assertEquals(201, lines.size)
         assertTrue(lines[0].startsWith("line 801 "))
         assertTrue(lines[200].endsWith("] TOP com.example.mail"))
 
         val quiet = Host("verbose=0\n").start()
-        focus(quiet, "com.example.game")
+        quiet.focus("com.example.game")
         quiet.advance(60000, 1000)
         assertFalse(File(Config.LOG).exists())
     }

@@ -28,6 +28,14 @@ class Host(conf: String = "", vararg files: Pair<String, String>) {
 
     fun packageLoaded(pkg: String) = framework.packageLoaded(pkg, cl)
 
+    /** system_server focusing an activity of pkg. */
+    fun focus(pkg: String) =
+        framework.call("com.android.server.wm.DisplayContent", "setFocusedApp", null, FakeActivityRecord(pkg))
+
+    /** system_server updating the display power state of dpc. */
+    fun updatePowerState(dpc: FakeDisplayPowerController) =
+        framework.call("com.android.server.display.DisplayPowerController", "updatePowerState", dpc)
+
     fun lines(text: String) = framework.logLines.filter { it.contains(text) }
 
     /** Advances the engine's clock in steps, letting the main looper and the ticker run each step. */

@@ -27,8 +27,8 @@ class PowerTest {
     private fun running(): Host {
         battery()
         val host = Host("power_ms=1000\n").start()
-        host.framework.call("com.android.server.wm.DisplayContent", "setFocusedApp", null, FakeActivityRecord("com.example.game"))
-        host.framework.call("com.android.server.display.DisplayPowerController", "updatePowerState", dpc)
+        host.focus("com.example.game")
+        host.updatePowerState(dpc)
         return host
     }
 

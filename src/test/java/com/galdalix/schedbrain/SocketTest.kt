@@ -22,20 +22,17 @@ class SocketTest {
         override fun close() = channel.close()
     }
 
-    private fun focus(host: Host, pkg: String) =
-        host.framework.call("com.android.server.wm.DisplayContent", "setFocusedApp", null, FakeActivityRecord(pkg))
-
     @Test
     fun j8ReplayLiveLinesAndReconnect() {
         val host = Host().start()
-        focus(host, "com.example.game")
-        host.framework.call("com.android.server.display.DisplayPowerController", "updatePowerState", FakeDisplayPowerController(2))
+        host.focus("com.example.game")
+        host.updatePowerState(FakeDisplayPowerController(2))
         val first = Executor()
         val replay = first.lines(4)
         assertEquals(listOf("TOP com.example.game", "SCREEN 1"), replay.take(2))
         assertTrue(replay[2].startsWith("STATE top=com.example.game screen=1 doze=0 gameproc=? guard=1 ratefix=0 ts="))
         assertTrue(replay[3].startsWith("PING "))
-        focus(host, "com.example.mail")
+        host.focus("com.example.mail")
         assertEquals("TOP com.example.mail", first.reader.readLine())
         assertTrue(first.reader.readLine().startsWith("STATE top=com.example.mail "))
 
@@ -44,7 +41,7 @@ class SocketTest {
         assertNull(first.reader.readLine())
         second.lines(3)
         second.close()
-        focus(host, "com.example.game")
+        host.focus("com.example.game")
         assertEquals(1, host.lines("连接断开").size)
         Executor().use { assertEquals(listOf("TOP com.example.game", "SCREEN 1"), it.lines(2)) }
         assertEquals(1, host.lines("执行器已接入（第 3 次）").size)
@@ -61,7 +58,7 @@ class SocketTest {
             host.advance(3000)
             executor.lines(2).forEach { assertTrue(it.startsWith("PING ")) }
             assertTrue(host.state()["TS"]!!.toLong() > ts!!.toLong())
-            focus(host, "com.example.game")
+            host.focus("com.example.game")
             assertEquals("TOP com.example.game", executor.reader.readLine())
         }
     }
