@@ -2,8 +2,9 @@
  * The start: does LSPosed's part on Robolectric. Loads the module that java_init.list names into
  * a stand-in system_server (process system_server), hands it the class loader through
  * onSystemServerStarting and onPackageLoaded("android"), calls the focus and display hooks as
- * system_server would (an activity record of com.example.game, a screen that is on), then advances Robolectric's clock in step
- * with real time for -Dstart.seconds seconds so that the ticker runs, and prints the state file.
+ * system_server would (an activity record of com.example.game, a screen that is on), then
+ * advances Robolectric's clock in step with real time for -Dstart.seconds seconds so that the
+ * ticker runs, and prints the state file.
  */
 import android.os.Looper
 import com.galdalix.schedbrain.Config

@@ -14,7 +14,7 @@ import java.util.Collections
 
 class Framework : XposedInterface {
     val logLines: MutableList<String> = Collections.synchronizedList(ArrayList())
-    val hooks = LinkedHashMap<Method, MutableList<XposedInterface.Hooker>>()
+    private val hooks = LinkedHashMap<Method, MutableList<XposedInterface.Hooker>>()
     val modules = ArrayList<XposedModule>()
 
     override fun getFrameworkName() = "LSPosed stand-in"
