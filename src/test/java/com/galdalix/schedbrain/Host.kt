@@ -36,7 +36,7 @@ class Host(conf: String = "", vararg files: Pair<String, String>) {
     fun updatePowerState(dpc: FakeDisplayPowerController) =
         framework.call("com.android.server.display.DisplayPowerController", "updatePowerState", dpc)
 
-    fun lines(text: String) = framework.logLines.filter { it.contains(text) }
+    fun lines(text: String) = synchronized(framework.logLines) { framework.logLines.filter { it.contains(text) } }
 
     /** Advances the engine's clock in steps, letting the main looper and the ticker run each step. */
     fun advance(ms: Long, step: Long = 250) {
