@@ -13,6 +13,7 @@ import android.provider.Settings
 import io.github.libxposed.api.XposedInterface
 import java.io.File
 import java.lang.reflect.Method
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 引擎：在 system_server 内收集屏幕态、前台包、刷新率守卫与游戏进程状态，交给 [Sink] 送出。
@@ -311,7 +312,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
 
     private val fixRefreshRunnable = Runnable { fixRefresh() }
 
-    private fun fixRefresh() {
+    @Synchronized private fun fixRefresh() {
         loadRefreshConf()
         if (!refreshEnabled || refreshRate <= 0) return
         // 距上次写回不足 800ms 不再写
@@ -535,7 +536,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
      * Keys of diagnostics already logged. add() returns false for repeats, which keeps each
      * message to one line.
      */
-    private val pmTried = HashSet<String>()
+    private val pmTried: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private fun pollForeground() {
         // ① 优先 RootWindowContainer.getTopResumedActivity

@@ -94,10 +94,10 @@ object Reflect {
         val ms: Array<Method> = target.methods
         for (m in ms) {
             if (m.name != name || m.parameterTypes.size != args.size) continue
-            // A null argument matches any parameter type. A boxed argument never passes
-            // isAssignableFrom against a primitive parameter type.
+            // A null argument matches any parameter type. A primitive parameter type is matched by
+            // its boxed type, since the arguments arrive boxed.
             if (!m.parameterTypes.indices.all { i ->
-                    args[i] == null || m.parameterTypes[i].isAssignableFrom(args[i]!!.javaClass)
+                    args[i] == null || m.parameterTypes[i].kotlin.javaObjectType.isAssignableFrom(args[i]!!.javaClass)
                 }) continue
             try {
                 m.isAccessible = true

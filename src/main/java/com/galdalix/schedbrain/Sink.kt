@@ -177,7 +177,7 @@ class Sink(private val conf: () -> Config) {
         }
     }
 
-    private fun writeState() {
+    @Synchronized private fun writeState() {
         // 原子落盘：写 .tmp + rename，读者读不到写一半的文件
         try {
             val now = System.currentTimeMillis()
@@ -202,7 +202,7 @@ class Sink(private val conf: () -> Config) {
         } catch (t: Throwable) { L.d("写状态文件失败: ${t.message}") }
     }
 
-    private fun appendLog(line: String) {
+    @Synchronized private fun appendLog(line: String) {
         try {
             val f = File("/data/system/schedbrain/brain.log")
             // Once the log passes 65536 bytes, it is rewritten with only its last 200 lines before

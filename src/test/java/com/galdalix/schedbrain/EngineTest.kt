@@ -57,6 +57,11 @@ class EngineTest {
     }
 
     @Test
+    fun j5InvokeStaticMatchesPrimitiveParameters() {
+        assertEquals(3, Reflect.invokeStatic(Math::class.java, "abs", -3))
+    }
+
+    @Test
     fun j6RefreshGuardWritesBack() {
         val host = Host("", "refresh.conf" to "enabled=1\nrate=120\n").start()
         val cr = RuntimeEnvironment.getApplication().contentResolver
