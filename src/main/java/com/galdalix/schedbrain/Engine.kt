@@ -60,7 +60,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
     private val gamePkgs = HashSet<String>()
     private var gamesStamp = 0L
     // 进程枚举来源轮询：首选失效就按固定顺序向后探活，找到第一条真正能枚举的
-    private var procName: String? = null
+    private var procSourceName: String? = null
     /**
      * Index of the last source that produced a list, used as the starting point for the next
      * round.
@@ -77,9 +77,9 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
             val at = Reflect.cls("android.app.ActivityThread", cl) ?: return@ProcSource null
             val thread = Reflect.method(at, "currentActivityThread")?.invoke(null)
                 ?: return@ProcSource null
-            val ctx = Reflect.method(thread.javaClass, "getSystemService", String::class.java)
+            val am = Reflect.method(thread.javaClass, "getSystemService", String::class.java)
                 ?.invoke(thread, Context.ACTIVITY_SERVICE) as? ActivityManager ?: return@ProcSource null
-            ctx.runningAppProcesses?.map { it.processName }
+            am.runningAppProcesses?.map { it.processName }
         })
         add(ProcSource("process-list") {
             val ami = Reflect.localService("android.app.ActivityManagerInternal", cl)
@@ -111,9 +111,9 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
         // 最后兜底：直接读 /proc，进程名取 cmdline
         add(ProcSource("proc") {
             val procDir = File("/proc")
-            val procNames = procDir.list() ?: return@ProcSource null
+            val entries = procDir.list() ?: return@ProcSource null
             val names = mutableListOf<String>()
-            for (entry in procNames) {
+            for (entry in entries) {
                 // Only numeric entries under /proc are pids; everything else is skipped.
                 entry.toIntOrNull() ?: continue
                 try {
@@ -259,13 +259,13 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
     private fun tryGuardInstall() {
         guardAttemptAt = SystemClock.uptimeMillis()
         guardAttempts++
-        val raw = guardRegistered
+        val wasRegistered = guardRegistered
         installRefreshGuard()
         val ok = guardRegistered
         // After 30 attempts only the failure log stops. The ticker keeps calling this every 20s
         // while unregistered.
         if (ok || guardAttempts > 30) {
-            if (!raw && ok) L.i("刷新率守卫: 第 $guardAttempts 次尝试成功")
+            if (!wasRegistered && ok) L.i("刷新率守卫: 第 $guardAttempts 次尝试成功")
         } else L.i("刷新率守卫: 第 $guardAttempts 次安装未成功（$guardReason），20s 后重试")
     }
 
@@ -386,7 +386,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
                         // 每 60 秒一行状态诊断
                         if (now - lastDiagAt >= 60000L) {
                             lastDiagAt = now
-                            sink.diag("status ${sink.statusLine()} pmi=${pmSource ?: "未获取"} root=${rootContainer?.let { "ok" } ?: "null"} hooked=$hooked proc=${procName ?: "-"} guard=$guardRegistered($guardReason) ratefix=$rateFixCount poll=${pollIntervalMs()}ms")
+                            sink.diag("status ${sink.statusLine()} pmi=${pmSource ?: "未获取"} root=${rootContainer?.let { "ok" } ?: "null"} hooked=$hooked proc=${procSourceName ?: "-"} guard=$guardRegistered($guardReason) ratefix=$rateFixCount poll=${pollIntervalMs()}ms")
                         }
                     } catch (t: Throwable) { L.e("tick 异常", t) }
                     // Rescheduled outside the try, so an exception in one tick never stops the
@@ -401,14 +401,14 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
 
     /** 读游戏包名列表（文件未变则跳过），每行一个包名，# 后为注释 */
     private fun loadGamesIfNeeded() {
-        val stat = File(cfg.gamesFile)
-        val ver = if (stat.exists()) stat.lastModified() else 0L
+        val f = File(cfg.gamesFile)
+        val ver = if (f.exists()) f.lastModified() else 0L
         // gamesStamp starts at 0, so a file that never existed is never read and the set stays
         // empty.
         if (ver == gamesStamp) return
         gamesStamp = ver
         gamePkgs.clear()
-        try { stat.forEachLine { val p = it.substringBefore('#').trim(); if (p.isNotEmpty()) gamePkgs.add(p) } } catch (_: Throwable) {}
+        try { f.forEachLine { val p = it.substringBefore('#').trim(); if (p.isNotEmpty()) gamePkgs.add(p) } } catch (_: Throwable) {}
         L.i("游戏列表: ${gamePkgs.size} 个包 (${cfg.gamesFile})")
     }
 
@@ -426,7 +426,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
             // rescanning.
             if (isProc && cached != null && SystemClock.uptimeMillis() - procListAt < 120_000) {
                 // A cache hit still records /proc as the current source and position.
-                if (procName != src.name) { procName = src.name; procIdx = idx; L.i("[+] 进程表来源: ${src.name}（缓存，${cached.size} 个进程）") }
+                if (procSourceName != src.name) { procSourceName = src.name; procIdx = idx; L.i("[+] 进程表来源: ${src.name}（缓存，${cached.size} 个进程）") }
                 return cached
             }
             val list = try { src.run() } catch (_: Throwable) { null }
@@ -434,12 +434,12 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
             // so the loop moves on to the next one.
             if (list != null && list.size >= 10) {
                 if (isProc) { procListCache = list; procListAt = SystemClock.uptimeMillis() }
-                if (procName != src.name) { procName = src.name; procIdx = idx; L.i("[+] 进程表来源: ${src.name}（${list.size} 个进程）") }
+                if (procSourceName != src.name) { procSourceName = src.name; procIdx = idx; L.i("[+] 进程表来源: ${src.name}（${list.size} 个进程）") }
                 return list
             }
         }
-        // procName is cleared so the next working source is logged again.
-        if (procName != null) { L.i("[-] 进程表来源 $procName 失效，换下一个"); procName = null }
+        // procSourceName is cleared so the next working source is logged again.
+        if (procSourceName != null) { L.i("[-] 进程表来源 $procSourceName 失效，换下一个"); procSourceName = null }
         val t = SystemClock.uptimeMillis()
         // The all-failed message is logged at most once per 60s.
         if (t - procAllFailLoggedAt > 60_000) { procAllFailLoggedAt = t; L.i("[-] 所有进程表来源都不可用，gameproc 报 ?（daemon 会自己扫 /proc）") }
@@ -466,7 +466,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
         // ①主源
         rawScreenState()?.let { if (it != 0) { sink.emitScreen(screenOnOf(it), dozeOf(it)); return } }
         // ②PMI.isInteractive
-        val ami = pmInternal ?: run {
+        val pmi = pmInternal ?: run {
             for (cls in PMI_CLASSES) {
                 val pmClass = Reflect.cls(cls, cl)
                 if (pmClass == null) {
@@ -482,7 +482,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
             }
             pmInternal?.also { L.i("[+] PowerManagerInternal 已获取: $pmSource") }
         } ?: return
-        val screenOn = ami.let { pm ->
+        val screenOn = pmi.let { pm ->
             try {
                 val m = pmIsInteractive ?: pickInteractive(pm.javaClass)
                     ?.apply { isAccessible = true }?.also { pmIsInteractive = it }

@@ -256,8 +256,8 @@ class PowerCollector(
                 put("batt", capacity)
                 put("since", cycleStartAt)            // 当轮统计起点
                 val fgAll = acc.values.sumOf { it.fgMs }
-                val sBarAll = if (fgAll > 0L) acc.values.sumOf { it.wms } / fgAll else 0.0
-                put("avgw", round3(sBarAll))          // 前台平均功率（瓦）
+                val avgw = if (fgAll > 0L) acc.values.sumOf { it.wms } / fgAll else 0.0
+                put("avgw", round3(avgw))             // 前台平均功率（瓦）
                 put("lost", lostMs)                   // 停摆估算漏记时长
                 put("sb", JSONObject().apply { put("ms", sbMs); put("mah", round3(sbMah)); put("aw", round3(if (sbMs > 0) sbWms / sbMs else 0.0)) })   // 熄屏桶：时长、毫安时、平均功率
                 put("apps", appsObj)
