@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Display
 import io.github.libxposed.api.XposedInterface
 import java.io.File
 import java.lang.reflect.Method
@@ -152,7 +153,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
         hookScreen()              // 屏幕态 hook
 
         tryGuardInstall()         // 刷新率守卫
-        power = PowerCollector(cfg.powerMs.toLong(), "/data/system/schedbrain/power.json")
+        power = PowerCollector(cfg.powerMs.toLong(), PowerCollector.DEFAULT_FILE)
         startTicker()
         L.i("引擎启动: poll=${cfg.pollMs}ms hooked=$hooked socket=${cfg.useSocket} file=${cfg.useFile}")
     }
@@ -464,7 +465,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
      */
     private fun pollScreen() {
         // ①主源
-        rawScreenState()?.let { if (it != 0) { sink.emitScreen(screenOnOf(it), dozeOf(it)); return } }
+        rawScreenState()?.let { if (it != Display.STATE_UNKNOWN) { sink.emitScreen(screenOnOf(it), dozeOf(it)); return } }
         // ②PMI.isInteractive
         val pmi = pmInternal ?: run {
             for (cls in PMI_CLASSES) {
@@ -661,7 +662,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
         val doHook: (XposedInterface.Chain) -> Unit = { c ->
             c.thisObject?.let { if (dpcRef == null) { dpcRef = it; L.i("[+] DisplayPowerController 实例已持有（轮询与 hook 共用同一来源）") } }
             val raw = rawScreenState()
-            if (raw != null && raw != 0) sink.emitScreen(screenOnOf(raw), dozeOf(raw)) else pollScreen()
+            if (raw != null && raw != Display.STATE_UNKNOWN) sink.emitScreen(screenOnOf(raw), dozeOf(raw)) else pollScreen()
         }
         count(hookAll("com.android.server.display.DisplayPowerController", "updatePowerState", "显示状态", doHook))
         count(hookAll("com.android.server.display.DisplayPowerController", "setDisplayState", "显示状态2", doHook))
@@ -678,18 +679,18 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
      * Both doze levels also map to screen off in screenOnOf, so doze is reported as off plus a
      * doze flag.
      */
-    private fun dozeOf(raw: Int): Boolean = raw == 3 || raw == 4
+    private fun dozeOf(raw: Int): Boolean = raw == Display.STATE_DOZE || raw == Display.STATE_DOZE_SUSPEND
 
     private fun screenOnOf(raw: Int): Boolean =
         when (raw) {
-            2 /*ON*/, 5 /*VR*/, 6 /*ON_SUSPEND*/ -> true
+            Display.STATE_ON, Display.STATE_VR, Display.STATE_ON_SUSPEND -> true
             else -> false
         }
 
     private fun screenFromDisplayPowerController(obj: Any): Boolean? {
         val ps = Reflect.readField(obj, "mPowerState") ?: return null
         (Reflect.readField(ps, "mScreenState") as? Int)?.let { s ->
-            return when (s) { 2, 5, 6 /* ON, VR, ON_SUSPEND */ -> true; 1, 3, 4 -> false; else -> null }
+            return when (s) { Display.STATE_ON, Display.STATE_VR, Display.STATE_ON_SUSPEND -> true; Display.STATE_OFF, Display.STATE_DOZE, Display.STATE_DOZE_SUSPEND -> false; else -> null }
         }
         try {
             (Reflect.method(ps.javaClass, "isPowered")?.invoke(ps) as? Boolean)?.let { return it }
@@ -726,7 +727,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
     // ───────── 运行期配置同步（5s 节拍）─────────
 
     private fun stamp(): Long = runCatching {
-        val f = File("/data/system/schedbrain/brain.conf"); if (f.exists()) f.lastModified() else 0L
+        val f = File(Config.CONF); if (f.exists()) f.lastModified() else 0L
     }.getOrDefault(0L)
 
     private fun reloadConfig() {

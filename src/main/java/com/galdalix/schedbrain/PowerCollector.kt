@@ -54,7 +54,7 @@ class PowerCollector(
     private var cycleStartAt = 0L // 本轮统计起点（首个有效样本时刻）
     private var startBatt = -1    // 本轮起始电量%
     // 历史文件放进 power.json 同目录
-    private val historyPath = "${File(filePath).parent ?: "/data/system/schedbrain"}/power_history.json"
+    private val historyPath = "${File(filePath).parent ?: Config.DIR}/power_history.json"
 
     /** 数据重置标记：存在就清空并删除。 */
     private fun checkReset(): Boolean {

@@ -192,8 +192,8 @@ class Sink(private val conf: () -> Config) {
                 append("RATEFIX ").append(if (lastRateFix < 0) "?" else lastRateFix).append('\n')
                 append("TS ").append(now).append('\n')
             }
-            val stateF = File("/data/system/schedbrain/state")
-            val tmp = File("/data/system/schedbrain/state.tmp")
+            val stateF = File(Config.STATE)
+            val tmp = File("${Config.STATE}.tmp")
             tmp.writeText(body)
             // If the rename fails, the old state file is deleted and the rename is tried again.
             // Until that second rename succeeds, there is no state file at all.
@@ -204,7 +204,7 @@ class Sink(private val conf: () -> Config) {
 
     @Synchronized private fun appendLog(line: String) {
         try {
-            val f = File("/data/system/schedbrain/brain.log")
+            val f = File(Config.LOG)
             // Once the log passes 65536 bytes, it is rewritten with only its last 200 lines before
             // appending.
             if (f.exists() && f.length() > 65536) {   // 超过 64KB 只保留末尾 200 行
