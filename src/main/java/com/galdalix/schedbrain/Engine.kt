@@ -206,7 +206,7 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
         L.i("[ctx] $msg"); try { sink.diag("ctx $msg") } catch (_: Throwable) {}
     }
 
-    // ───────── 刷新率守卫（内联）─────────
+    // ───────── 刷新率守卫 ─────────
     /** ContentObserver + 轮询兜底：刷新率相关设置键被改走时写回目标值 */
 
     private var guardRegistered = false

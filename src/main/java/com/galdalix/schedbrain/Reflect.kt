@@ -91,8 +91,7 @@ object Reflect {
     fun invokeStatic(target: Class<*>?, name: String, vararg args: Any?): Any? {
         if (target == null) return null
         // Only public methods, including inherited ones, are candidates.
-        val ms: Array<Method> = target.methods
-        for (m in ms) {
+        for (m in target.methods) {
             if (m.name != name || m.parameterTypes.size != args.size) continue
             // A null argument matches any parameter type. A primitive parameter type is matched by
             // its boxed type, since the arguments arrive boxed.

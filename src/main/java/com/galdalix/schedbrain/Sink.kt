@@ -29,7 +29,7 @@ class Sink(private val conf: () -> Config) {
     private var lastScreenAt = 0L
     @Volatile private var lastDoze = -1
     @Volatile private var lastGameProc = -1   // -1=未知（状态快照字段）
-    @Volatile private var lastGuard = -1      // 游戏守护开关 -1=未知 0/1
+    @Volatile private var lastGuard = -1      // 刷新率守卫开关 -1=未知 0/1
     @Volatile private var lastRateFix = -1    // 刷新率补钉成功次数
     private val lock = Any()
     private val c: Config get() = conf()
@@ -119,7 +119,7 @@ class Sink(private val conf: () -> Config) {
     /** 游戏进程状态变更 → 状态快照携带 */
     fun emitGameProc(v: Int) { if (v != lastGameProc) { lastGameProc = v; emitState() } }
 
-    /** 游戏守护开关 / 刷新率补钉成功计数变更 → 状态快照携带 */
+    /** 刷新率守卫开关 / 刷新率补钉成功计数变更 → 状态快照携带 */
     fun emitGuard(on: Int, fixes: Int) {
         if (on != lastGuard || fixes != lastRateFix) { lastGuard = on; lastRateFix = fixes; emitState() }
     }
