@@ -11,7 +11,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ConfigTest {
     @Test
-    fun j3LoadRules() {
+    fun loadRules() {
         Host(
             """
             # enabled=1
@@ -42,7 +42,7 @@ class ConfigTest {
     }
 
     @Test
-    fun j3DefaultFileWrittenOnlyWhenMissing() {
+    fun defaultFileWrittenOnlyWhenMissing() {
         Host().start()
         val text = File(Config.CONF).readText()
         assertTrue(text.startsWith("# SchedBrain"))
@@ -52,7 +52,7 @@ class ConfigTest {
     }
 
     @Test
-    fun j3ChangedFileReloadedWithin5s() {
+    fun changedFileReloadedWithin5s() {
         val host = Host("verbose=1\n").start()
         host.advance(1000)
         assertTrue(L.verbose)
@@ -64,7 +64,7 @@ class ConfigTest {
     }
 
     @Test
-    fun j13DebugLinesOnlyWhileVerbose() {
+    fun debugLinesOnlyWhileVerbose() {
         val quiet = Host("verbose=0\n").start()
         quiet.focus("com.example.a")
         L.e("error line")

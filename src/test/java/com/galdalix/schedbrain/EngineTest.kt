@@ -22,7 +22,7 @@ class EngineTest {
         ProcessBuilder("bash", "-c", "exec -a $name sleep 600").start().also { processes.add(it) }
 
     @Test
-    fun j4ForegroundFromHookThenPoll() {
+    fun foregroundFromHookThenPoll() {
         val host = Host().start()
         host.focus("com.example.game")
         host.focus("com.example.game")
@@ -37,7 +37,7 @@ class EngineTest {
     }
 
     @Test
-    fun j5ScreenAndDozeFromHookAndTicker() {
+    fun screenAndDozeFromHookAndTicker() {
         val host = Host().start()
         val dpc = FakeDisplayPowerController(2)
         host.updatePowerState(dpc)
@@ -57,12 +57,12 @@ class EngineTest {
     }
 
     @Test
-    fun j5InvokeStaticMatchesPrimitiveParameters() {
+    fun invokeStaticMatchesPrimitiveParameters() {
         assertEquals(3, Reflect.invokeStatic(Math::class.java, "abs", -3))
     }
 
     @Test
-    fun j6RefreshGuardWritesBack() {
+    fun refreshGuardWritesBack() {
         val host = Host("", "refresh.conf" to "enabled=1\nrate=120\n").start()
         val cr = RuntimeEnvironment.getApplication().contentResolver
         host.advance(5000)
@@ -87,7 +87,7 @@ class EngineTest {
     }
 
     @Test
-    fun j6NothingWrittenWhenDisabled() {
+    fun nothingWrittenWhenDisabled() {
         for (conf in listOf("enabled=0\nrate=120\n", "enabled=1\nrate=0\n")) {
             val host = Host("", "refresh.conf" to conf).start()
             host.advance(6000)
@@ -98,7 +98,7 @@ class EngineTest {
     }
 
     @Test
-    fun j7GameProcessFromProc() {
+    fun gameProcessFromProc() {
         repeat(10) { process("filler") }
         process("com.example.gamex")
         val host = Host("", "games.conf" to "# games\ncom.example.game\n").start()
@@ -115,7 +115,7 @@ class EngineTest {
     }
 
     @Test
-    fun j9StateFile() {
+    fun stateFile() {
         val host = Host().start()
         val state = host.state()
         assertEquals(listOf("TOP", "SCREEN", "DOZE", "GAMEPROC", "GUARD", "RATEFIX", "TS"), state.keys.toList())
@@ -129,7 +129,7 @@ class EngineTest {
     }
 
     @Test
-    fun j11DiagnosticsLog() {
+    fun diagnosticsLog() {
         val host = Host().start()
         host.focus("com.example.game")
         host.advance(60000, 1000)

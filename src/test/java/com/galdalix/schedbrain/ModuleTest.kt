@@ -11,7 +11,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ModuleTest {
     @Test
-    fun j1LoadLinesAndScopeError() {
+    fun loadLinesAndScopeError() {
         val host = Host().start()
         assertEquals(1, host.lines("I/SchedBrain: SchedBrain 加载: framework=LSPosed stand-in 1.0 (1)").size)
         assertEquals(1, host.lines("进程=system_server isSystemServer=true").size)
@@ -25,7 +25,7 @@ class ModuleTest {
     }
 
     @Test
-    fun j2OneEngineFromEitherCallback() {
+    fun oneEngineFromEitherCallback() {
         val host = Host().start()
         host.packageLoaded("android")
         assertEquals(1, host.lines("bootstrap via onSystemServerStarting").size)

@@ -44,7 +44,7 @@ class PowerTest {
     }
 
     @Test
-    fun j12PerAppAndScreenOffTotals() {
+    fun perAppAndScreenOffTotals() {
         val host = running()
         host.advance(61000, 1000)
         val game = json().getJSONObject("apps").getJSONObject("com.example.game")
@@ -68,7 +68,7 @@ class PowerTest {
     }
 
     @Test
-    fun j12SamplesOutOfRangeDroppedAndGapsLost() {
+    fun samplesOutOfRangeDroppedAndGapsLost() {
         val host = running()
         for ((current, voltage) in listOf(20000L to 3850000L, 500000L to 2400000L, 7000000L to 3850000L)) {
             battery(current = current, voltage = voltage)
@@ -83,7 +83,7 @@ class PowerTest {
     }
 
     @Test
-    fun j12ChargingArchivesLongCyclesAndClears() {
+    fun chargingArchivesLongCyclesAndClears() {
         val host = running()
         host.advance(61000, 1000)
         battery(status = "Charging")
@@ -103,7 +103,7 @@ class PowerTest {
     }
 
     @Test
-    fun j12ResetMarkerClears() {
+    fun resetMarkerClears() {
         val host = running()
         host.advance(61000, 1000)
         assertTrue(power.exists())

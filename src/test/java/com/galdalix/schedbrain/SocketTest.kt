@@ -23,7 +23,7 @@ class SocketTest {
     }
 
     @Test
-    fun j8ReplayLiveLinesAndReconnect() {
+    fun replayLiveLinesAndReconnect() {
         val host = Host().start()
         host.focus("com.example.game")
         host.updatePowerState(FakeDisplayPowerController(2))
@@ -48,7 +48,7 @@ class SocketTest {
     }
 
     @Test
-    fun j10HeartbeatEveryBeat() {
+    fun heartbeatEveryBeat() {
         val host = Host("beat_ms=3000\n").start()
         Executor().use { executor ->
             assertTrue(executor.lines(2).last().startsWith("PING "))
