@@ -705,9 +705,9 @@ class Engine(private val xp: XposedInterface, private val cl: ClassLoader) {
     /** 对某类的所有同名方法挂 after 回调；返回是否至少挂上一个 */
     private fun hookAll(className: String, methodName: String, tag: String,
                         after: (XposedInterface.Chain) -> Unit): Boolean {
-        val c = Reflect.cls(className, cl)
-        if (c == null) { L.i("[-] 类不存在: $className"); return false }
-        val methods = runCatching { c.declaredMethods.filter { it.name == methodName } }.getOrDefault(emptyList())
+        val cls = Reflect.cls(className, cl)
+        if (cls == null) { L.i("[-] 类不存在: $className"); return false }
+        val methods = runCatching { cls.declaredMethods.filter { it.name == methodName } }.getOrDefault(emptyList())
         if (methods.isEmpty()) { L.i("[-] $className 无方法 $methodName"); return false }
         var ok = 0
         for (m in methods) {
